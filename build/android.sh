@@ -2,7 +2,8 @@
 # Maven puts no AAR on a class path: this unpacks each AAR that maven-dependency-plugin copied
 # (target/aar/main for the app, target/aar/test for the tests), puts its classes.jar into
 # target/classes or target/test-classes, and compiles the app's resources with the AARs' ones
-# through Debian's aapt, which writes the R classes and target/resources.ap_.
+# through Debian's aapt, which writes the R classes and target/resources.ap_ (and
+# target/test-resources.ap_, with the tests' assets).
 set -euo pipefail
 target=$1
 packages=()
@@ -28,3 +29,6 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
+# The same resources with the tests' assets, for Robolectric, which reads assets from the package.
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/test/assets \
+  -I /usr/share/android-framework-res/framework-res.apk -F "$target/test-resources.ap_"

@@ -918,8 +918,11 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
             }
         }
 
-        // Clamps the duration to 0 to 10000 ms, so 15000 becomes 10000 and -5 becomes 0.
+        // Clamps the duration to 0 to 10000 ms, so 15000 becomes 10000 and -5 becomes 0, which
+        // does not vibrate: a one-shot vibration needs a positive duration.
         millisec = Math.max(0, Math.min(10000, millisec));
+        if (millisec == 0)
+            return;
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // check if android version is 8.0 Oreo or greater
