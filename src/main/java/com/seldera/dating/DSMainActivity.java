@@ -593,12 +593,14 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
     /**
      * Starts the billing handshake after sign-in: registers this activity for product updates,
      * then asks native code to request products. The answer comes back through OnProductsUpdated
-     * or OnProductsUpdateFailed.
+     * or OnProductsUpdateFailed; a failed sign-in answers through OnProductsUpdateFailed at once.
      */
     public void onGooglePlayLoginResult(boolean success)
     {
         Billing.Instance().AddProductsUpdateListener(this);
         nativeRequestProducts(success);
+        if (!success)
+            OnProductsUpdateFailed();
     }
 
     public void registerPurchase(double amount, String currency, String productId)

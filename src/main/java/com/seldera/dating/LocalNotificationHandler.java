@@ -243,7 +243,7 @@ public class LocalNotificationHandler {
                         // The stored id is used as the request code to rebuild a PendingIntent for
                         // AlarmReceiver, and both the alarm and the PendingIntent are cancelled. A
                         // key that is not an integer throws here, and only that entry is skipped.
-                        PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, 0);
+                        PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_MUTABLE);
                         am.cancel(pi);
                         pi.cancel();
                         Log.d(LOG_TAG, "Canceled pending intent with id " + id);

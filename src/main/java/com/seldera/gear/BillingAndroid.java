@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @Keep
@@ -239,7 +240,11 @@ public class BillingAndroid extends Billing implements PurchasesUpdatedListener 
 
     @Override
     protected PurchasedProduct PurchasedProductFromCachedJson(@NonNull JSONObject purchaseRaw) {
-        return null;
+        try {
+            return new PurchasedProductAndroid(new Purchase(purchaseRaw.toString(), ""));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**
