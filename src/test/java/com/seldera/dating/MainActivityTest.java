@@ -122,7 +122,7 @@ public class MainActivityTest extends AppTestBase {
         AtomicInteger picked = new AtomicInteger(-1);
         Thread gameThread = new Thread(() -> picked.set(activity.showDialog("Title", "Body", new String[] {"A", "B", "C"})));
         gameThread.start();
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             settle();
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
