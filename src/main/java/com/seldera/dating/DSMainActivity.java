@@ -1076,8 +1076,16 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
             }
             finally
             {
-                // The output stream is closed whatever happens in the copy, and a failed close
-                // also deletes the destination, since its contents may be incomplete.
+                // Both streams are closed whatever happens in the copy, and a failed close of the
+                // output also deletes the destination, since its contents may be incomplete.
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
                 if (fileOutputStream != null)
                 {
                     try

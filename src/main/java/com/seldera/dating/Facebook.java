@@ -414,9 +414,10 @@ public class Facebook { private static final String TAG = "Facebook";
                     for (JSONObject request : receivedRequests) {
                         Log.d(TAG, "Received request. Processing...");
                         try {
-                            // getString throws when data, from or id is missing, so such a request
+                            // A request with no data, such as an invite, is deleted and gives no
+                            // ice; getString throws when from or id is missing, so such a request
                             // is logged and skipped, and it is never deleted.
-                            boolean iceReceived = request.getString("data").equals("ICE");
+                            boolean iceReceived = request.optString("data").equals("ICE");
                             String senderID = request.getJSONObject("from").getString("id");
 
                             GraphRequest deleteRequest = GraphRequest.newDeleteObjectRequest(

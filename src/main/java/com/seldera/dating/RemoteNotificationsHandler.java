@@ -24,6 +24,10 @@ public class RemoteNotificationsHandler extends FirebaseMessagingService {
      */
     private static String token = null;
 
+    /** The system creates the messaging service declared in the manifest through this one. */
+    public RemoteNotificationsHandler() {
+    }
+
     public RemoteNotificationsHandler(Activity activity) {
         FirebaseApp.initializeApp(activity);
     }

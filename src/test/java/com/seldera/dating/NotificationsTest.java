@@ -12,8 +12,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -55,7 +57,9 @@ public class NotificationsTest extends AppTestBase {
     public void registrationTokenReachesNativeCodeFromGenerateTokenAndOnNewToken() throws Exception {
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), awaitNative("token")[0]);
         calls.clear();
-        new RemoteNotificationsHandler(activity).onNewToken("fresh");
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
+        String service = activity.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(FirebaseMessagingService.class)).create().get().onNewToken("fresh");
         assertEquals("fresh", awaitNative("token")[0]);
     }
 
