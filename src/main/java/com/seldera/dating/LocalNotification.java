@@ -5,6 +5,7 @@
  */
 package com.seldera.dating;
 
+import android.app.AlarmManager;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -42,21 +43,18 @@ public class LocalNotification {
         }
 
         public long getIntervalInMillis() {
-            switch(value) {
-                case 0:
+            switch(this) {
+                case NEVER:
                     return 0;
-                case 1:
-                    // 24 * 60 * 60 * 1000 = 86400000 milliseconds, one day, which fits in int
-                    // arithmetic.
-                    return 24 * 60 * 60 * 1000;
+                case DAILY:
+                    return AlarmManager.INTERVAL_DAY;
                 default:
                     return 0;
             }
         }
     }
 
-    private static final String LOG_TAG =
-            "LocalNotification";
+    private static final String LOG_TAG = "LocalNotification";
 
     private long triggerTimeInMillis;
     private ERepeat repeat;

@@ -68,7 +68,7 @@ public class LocalNotificationHandler {
             // Some nasty hack to make this whole thing survive device reboots (which
             // will cancel all the pending intents in the system)
             if (intent.getAction() != null && context != null
-                && intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+                && intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                 Log.d(LOG_TAG, "onReceive: BOOT_COMPLETED");
                 // Boot broadcasts carry no title, body or ids, so the method returns here instead
                 // of posting a notification.
@@ -147,20 +147,20 @@ public class LocalNotificationHandler {
      *  @param delay delay in seconds from now
      */
     public void schedule(long delay,
-                         int id,
+                         int repeat,
                          String title,
                          String body,
-                         int repeat) {
+                         int id) {
         // Converts the delay from seconds to an absolute wall-clock time; for example, a delay of
         // 90 gives now + 90000 ms.
         LocalNotification n = new LocalNotification(delay * 1000L + System.currentTimeMillis(),
-                id, title, body, repeat);
+                repeat, title, body, id);
         // A request with a delay of zero or less, or with a repeat code for which getRepeat
         // returns null, is only logged, and nothing is scheduled.
         if (delay > 0 && n.getRepeat() != null) {
             schedule(n);
         } else {
-            Log.e(LOG_TAG, "Invalid notification requested: after = " + delay + "   repeat = " + id);
+            Log.e(LOG_TAG, "Invalid notification requested: after = " + delay + "   repeat = " + repeat);
         }
     }
 
@@ -172,7 +172,7 @@ public class LocalNotificationHandler {
         if(notification.getTriggerTimeInMillis() <= now) {
             if(notification.getRepeat() == LocalNotification.ERepeat.DAILY) {
                 // for daily notifications, schedule the time for tomorrow
-                notification.setTriggerTimeInMillis(now + (24 * 3600 * 1000));
+                notification.setTriggerTimeInMillis(now + AlarmManager.INTERVAL_DAY);
             } else {
                 return;
             }
@@ -222,9 +222,9 @@ public class LocalNotificationHandler {
             // registered and the receiver enabled.
             pref = context.getSharedPreferences(SHARED_PREFS_NAME, Activity.MODE_PRIVATE);
             editor = pref.edit();
-        } catch(Exception ignored) {
-            Log.e(LOG_TAG, "Exception in cancelAll() while opening SharedPreferences: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            Log.e(LOG_TAG, "Exception in cancelAll() while opening SharedPreferences: " + e.getMessage());
+            e.printStackTrace();
             return;
         }
 
@@ -247,15 +247,15 @@ public class LocalNotificationHandler {
                         am.cancel(pi);
                         pi.cancel();
                         Log.d(LOG_TAG, "Canceled pending intent with id " + id);
-                    } catch (Exception ignored) {
-                        Log.e(LOG_TAG, "Exception while cancelling notification: " + ignored.getMessage());
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        Log.e(LOG_TAG, "Exception while cancelling notification: " + e.getMessage());
+                        e.printStackTrace();
                     }
                 }
             }
-        } catch(Exception ignored) {
-            Log.e(LOG_TAG, "Exception in cancelAll() while cancelling notifications: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            Log.e(LOG_TAG, "Exception in cancelAll() while cancelling notifications: " + e.getMessage());
+            e.printStackTrace();
         }
 
         // Remove all records in SharedPreferences that were registered
@@ -263,9 +263,9 @@ public class LocalNotificationHandler {
             // Runs even when cancelling failed above, so the store is emptied in either case.
             editor.clear();
             editor.apply();
-        } catch(Exception ignored) {
-            Log.e(LOG_TAG, "Exception in cancelAll() while clearing preferences: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            Log.e(LOG_TAG, "Exception in cancelAll() while clearing preferences: " + e.getMessage());
+            e.printStackTrace();
         }
 
         // Everything is canceled, now disable the receiver, so that it doesn't
@@ -373,9 +373,9 @@ public class LocalNotificationHandler {
             // apply writes to disk asynchronously, but the in-memory preferences see the change at
             // once, so a following load already sees it.
             editor.apply();
-        } catch(Exception ignored) {
-            Log.e(LOG_TAG, "Could not save notification to preferences: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            Log.e(LOG_TAG, "Could not save notification to preferences: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -389,9 +389,9 @@ public class LocalNotificationHandler {
         try {
             pref = context.getSharedPreferences(SHARED_PREFS_NAME, Activity.MODE_PRIVATE);
             keys = pref.getAll();
-        } catch(Exception ignored) {
-            Log.e(LOG_TAG, "Could not load notifications from preferences: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            Log.e(LOG_TAG, "Could not load notifications from preferences: " + e.getMessage());
+            e.printStackTrace();
             return notifs;
         }
 
@@ -429,9 +429,9 @@ public class LocalNotificationHandler {
             // Removing a key that is not present, such as "-1", changes nothing.
             editor.remove(Integer.toString(intentId));
             editor.apply();
-        } catch(Exception ignored) {
-            Log.e(LOG_TAG, "Could not remove notification " + intentId + " from preferences: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            Log.e(LOG_TAG, "Could not remove notification " + intentId + " from preferences: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -442,26 +442,24 @@ public class LocalNotificationHandler {
             // Clears every key in this file, repeating and one-time records alike.
             editor.clear();
             editor.apply();
-        } catch(Exception ignored) {
-            Log.e(LOG_TAG, "Could not remove all notifications from preferences: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            Log.e(LOG_TAG, "Could not remove all notifications from preferences: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The id of the channel.
-            String id = DEFAULT_CHANNEL_ID;
             // The user-visible name of the channel.
             CharSequence name = context.getResources().getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+            NotificationChannel channel = new NotificationChannel(DEFAULT_CHANNEL_ID, name, importance);
             // Register the channel
             NotificationManager notificationManager =
                     context.getSystemService(NotificationManager.class);
             // Registering an id that already exists does not add a second channel, so the
             // constructor can run this every time.
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
