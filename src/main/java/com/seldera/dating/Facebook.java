@@ -53,7 +53,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Facebook { private static final String TAG = "Facebook";
+public class Facebook {
+    private static final String TAG = "Facebook";
+
     /**
      * Serves as the context for the event logger, login and request dialogs, and as the way to run
      * work on the UI thread.
@@ -133,33 +135,33 @@ public class Facebook { private static final String TAG = "Facebook";
         }
     }
 
-        /**
-         * Must be called from the activity's onActivityResult, or login and game request dialog
-         * results never reach their callbacks.
-         */
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    /**
+     * Must be called from the activity's onActivityResult, or login and game request dialog
+     * results never reach their callbacks.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
-        public void login() {
+    public void login() {
         // Requests only the public_profile read permission; the outcome arrives later through
         // loginCallback.
         LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
     }
 
-        public void logout() {
+    public void logout() {
         // Clears the SDK session first and then notifies native code; token refresh failure also
         // takes this path.
         LoginManager.getInstance().logOut();
         nativeOnFBLoggedOut();
     }
 
-        public boolean isLoggedIn() {
+    public boolean isLoggedIn() {
         // True only when a current token exists and has not expired.
         return AccessToken.isCurrentAccessTokenActive();
     }
 
-        public String getUserID() {
+    public String getUserID() {
         // Returns an empty string rather than null when logged out.
         if (isLoggedIn()) {
             return AccessToken.getCurrentAccessToken().getUserId();
@@ -168,7 +170,7 @@ public class Facebook { private static final String TAG = "Facebook";
         }
     }
 
-        public String getUserFirstName() {
+    public String getUserFirstName() {
         // Empty when logged out, or when no profile has been fetched yet, as happens just after
         // login before the tracker fires.
         if (isLoggedIn() && Profile.getCurrentProfile() != null) {
@@ -179,7 +181,7 @@ public class Facebook { private static final String TAG = "Facebook";
         }
     }
 
-        public void fetchFBFriendList() {
+    public void fetchFBFriendList() {
         // When logged out this returns without any native call, so native code receives no
         // response at all.
         if (!isLoggedIn()) {
@@ -214,7 +216,7 @@ public class Facebook { private static final String TAG = "Facebook";
         request.executeAsync();
     }
 
-        public void fetchFBAvatar(String id) {
+    public void fetchFBAvatar(String id) {
         // Each call starts its own task, which carries the id so the native response can be
         // matched to the right friend.
         ImageFetcher task = new ImageFetcher(id);
@@ -296,18 +298,18 @@ public class Facebook { private static final String TAG = "Facebook";
 
                 // decodeStream returns null for data it cannot decode; the flip then throws, and
                 // the catch below returns null.
-                Bitmap originalBmp = BitmapFactory.decodeStream(inputStream);
-                originalBmp = flipYBitmap(originalBmp);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                bitmap = flipYBitmap(bitmap);
                 inputStream.close();
 
-                width = originalBmp.getWidth();
-                height = originalBmp.getHeight();
+                width = bitmap.getWidth();
+                height = bitmap.getHeight();
 
                 // making byte array
-                ByteBuffer byteBuffer = ByteBuffer.allocate(originalBmp.getByteCount());
+                ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
                 // The buffer is sized by getByteCount, in the bitmap's own pixel layout; for
                 // example, a 100 by 100 ARGB_8888 bitmap gives 40000 bytes, four per pixel.
-                originalBmp.copyPixelsToBuffer(byteBuffer);
+                bitmap.copyPixelsToBuffer(byteBuffer);
 
                 return byteBuffer.array();
             }
@@ -335,7 +337,7 @@ public class Facebook { private static final String TAG = "Facebook";
      */
     private Set<String> iceSenders = new HashSet<>();
 
-        public void inviteFBFriends() {
+    public void inviteFBFriends() {
         if (!isLoggedIn()) {
             return;
         }
@@ -359,7 +361,7 @@ public class Facebook { private static final String TAG = "Facebook";
         });
     }
 
-        public void sendIceToFBFriend(final String id) {
+    public void sendIceToFBFriend(final String id) {
         if (!isLoggedIn()) {
             return;
         }
@@ -554,7 +556,7 @@ public class Facebook { private static final String TAG = "Facebook";
         void onError(FacebookRequestError error);
     }
 
-        public void refreshFBToken() {
+    public void refreshFBToken() {
         if (!isLoggedIn()) {
             return;
         }
@@ -616,11 +618,11 @@ public class Facebook { private static final String TAG = "Facebook";
         }
     };
 
-        /**
-         * Checks the price and the currency code before logging, and returns with an error log if
-         * either is invalid.
-         */
-        public void logPurchase(double priceValue, String currencyCode, String environment) {
+    /**
+     * Checks the price and the currency code before logging, and returns with an error log if
+     * either is invalid.
+     */
+    public void logPurchase(double priceValue, String currencyCode, String environment) {
 
         BigDecimal priceDecimal;
         try {
@@ -674,13 +676,13 @@ public class Facebook { private static final String TAG = "Facebook";
      * argument is the id passed to fetchFBAvatar.
      */
     native void nativeFBAvatarResponse(byte[] byteArray, int width, int height,
-                                       String vkId);
+                                       String id);
 
     native void nativeProcessIceSenders(String[] senders);
 
     /**
      * The argument it receives is the first recipient id from the dialog result.
      */
-    native void nativeOnSendIceSuccess(String requestID);
+    native void nativeOnSendIceSuccess(String recipientID);
 
 }

@@ -148,7 +148,7 @@ public abstract class AppTestBase {
         @Implementation protected void nativeFriendListResponse(String friendList) { record("friends", friendList); }
         @Implementation protected void nativeFBAvatarResponse(byte[] pixels, int width, int height, String id) { record("avatar", pixels, width, height, id); }
         @Implementation protected void nativeProcessIceSenders(String[] senders) { record("iceSenders", (Object) senders); }
-        @Implementation protected void nativeOnSendIceSuccess(String requestID) { record("iceSent", requestID); }
+        @Implementation protected void nativeOnSendIceSuccess(String recipientID) { record("iceSent", recipientID); }
     }
 
     @Implements(RemoteNotificationsHandler.class)
