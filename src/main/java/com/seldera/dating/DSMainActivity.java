@@ -37,7 +37,6 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -89,7 +88,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
      * Listens for connectivity broadcasts and pushes the connected state to native code; it is
      * registered in onCreate and unregistered in onDestroy.
      */
-    private BroadcastReceiver connectivityBoredcastReceiver;
+    private BroadcastReceiver connectivityBroadcastReceiver;
 
     private Facebook fb;
     private GoogleAuth googleAuth;
@@ -177,7 +176,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
                     }
                 });
 
-        connectivityBoredcastReceiver = new BroadcastReceiver()
+        connectivityBroadcastReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive( Context context, Intent intent )
@@ -190,7 +189,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
             }
         };
 
-        parentActivity.registerReceiver( connectivityBoredcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION ) );
+        parentActivity.registerReceiver( connectivityBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION ) );
 
         // Signature hashes are logged only when native code reports cheats enabled.
         if (nativeAreCheatsEnabled())
@@ -309,7 +308,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
         Utils.OnDestroy();
         AdSystem.OnDestroy(this);
 
-        unregisterReceiver(connectivityBoredcastReceiver);
+        unregisterReceiver(connectivityBroadcastReceiver);
         nativeOnMainActivityDestroyed();
     }
     @Override
@@ -465,7 +464,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 
     public String getAPIVersion()
     {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     public int getBuildNr()
@@ -852,8 +851,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
 
         if (isHtmlBody)
         {
-            Spanned sp = Html.fromHtml(body);
-            intent.putExtra(Intent.EXTRA_TEXT, sp);
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
         }
         else
         {
@@ -1061,7 +1059,7 @@ public class DSMainActivity extends UnicornActivity implements Billing.ProductsU
                 }
 
                 // Streams through a 1 MiB buffer until read returns -1.
-                byte[] buff = new byte[1 * 1024 * 1024];
+                byte[] buff = new byte[1024 * 1024];
                 int len;
                 try
                 {

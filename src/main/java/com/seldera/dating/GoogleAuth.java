@@ -14,12 +14,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-@SuppressWarnings("deprecation") public class GoogleAuth {
+@SuppressWarnings("deprecation")
+public class GoogleAuth {
 
     /**
      * Links the sign-in intent to its result; onActivityResult ignores every other request code.
      */
-    private static final int GOOGLE_LOGIN_REQ_CODE_SIGN_IN = 14475;
+    private static final int GOOGLE_LOGIN_REQ_CODE_SIGN_IN = DSMainActivity.GOOGLE_SIGN_IN_RESPONSE;
 
     private final DSMainActivity mainActivity;
 
@@ -29,7 +30,6 @@ import com.google.android.gms.tasks.Task;
         this.mainActivity = mainActivity;
     }
 
-    @SuppressWarnings("deprecation")
     public void onCreate() {
         // Must run before signIn, which would otherwise call a method on a null client.
         signInClient = GoogleSignIn.getClient(mainActivity, GoogleSignInOptions.DEFAULT_SIGN_IN);
@@ -42,7 +42,7 @@ import com.google.android.gms.tasks.Task;
                 Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
                 // getResult throws ApiException when sign-in failed or was cancelled, and that is
                 // reported as false; the account itself is never used.
-                GoogleSignInAccount acc = getAccountTask.getResult(ApiException.class);
+                getAccountTask.getResult(ApiException.class);
                 mainActivity.onGooglePlayLoginResult(true);
             } catch (Exception exception) {
                 mainActivity.onGooglePlayLoginResult(false);

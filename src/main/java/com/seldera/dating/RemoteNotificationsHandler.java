@@ -17,7 +17,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.seldera.gear.GameLoop;
 
 public class RemoteNotificationsHandler extends FirebaseMessagingService {
-    private final String LOG_TAG = "RemoteNotificationsHandler";
+    private static final String LOG_TAG = "RemoteNotificationsHandler";
     /**
      * Static, so a token stored by one instance is visible through getToken and hasToken on every
      * other instance.
