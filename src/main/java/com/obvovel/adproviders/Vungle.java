@@ -97,8 +97,8 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
 	}
 
 	@Override
-	public void VideoOnPlayerIdChanged(String _playerId) {
-		adUnitsService.OnPlayerIdChanged(_playerId);
+	public void VideoOnPlayerIdChanged(String newPlayerId) {
+		adUnitsService.OnPlayerIdChanged(newPlayerId);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
 	}
 
 	@Override
-	public void OnGDPRConsentStatusUpdated(Privacy.EGDPRConsentStatus _gdprConsentStatus) {
+	public void OnGDPRConsentStatusUpdated(Privacy.EGDPRConsentStatus gdprConsentStatus) {
 		// The passed status is ignored; SetGDPRConsentStatus rereads the current one from Privacy.
 		SetGDPRConsentStatus();
 	}

@@ -248,14 +248,14 @@ public abstract class Billing {
                 nativeOnProductsUpdated(products);
             }
         });
-        final HashSet<ProductsUpdateListener> hashSet;
+        final HashSet<ProductsUpdateListener> listeners;
         synchronized (productsUpdateListeners) {
             if (productsUpdateListeners.isEmpty()) {
                 return;
             }
-            hashSet = new HashSet<>(productsUpdateListeners);
+            listeners = new HashSet<>(productsUpdateListeners);
         }
-        for (ProductsUpdateListener listener : hashSet) {
+        for (ProductsUpdateListener listener : listeners) {
             listener.OnProductsUpdated(products);
         }
     }
@@ -292,14 +292,14 @@ public abstract class Billing {
      */
     protected void OnProductsUpdateFailed()
     {
-        final HashSet<ProductsUpdateListener> hashSet;
+        final HashSet<ProductsUpdateListener> listeners;
         synchronized (productsUpdateListeners) {
             if (productsUpdateListeners.isEmpty()) {
                 return;
             }
-            hashSet = new HashSet<>(productsUpdateListeners);
+            listeners = new HashSet<>(productsUpdateListeners);
         }
-        for (ProductsUpdateListener listener : hashSet) {
+        for (ProductsUpdateListener listener : listeners) {
             listener.OnProductsUpdateFailed();
         }
     }

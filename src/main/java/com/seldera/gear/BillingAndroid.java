@@ -141,10 +141,10 @@ public class BillingAndroid extends Billing implements PurchasesUpdatedListener 
     @Override
     public void GetProducts(Map<String, Boolean> productsInfo) {
         this.skus = productsInfo;
-        final List<String> skusWithConsumablesFirst = new ArrayList<>(productsInfo.keySet());
+        final List<String> skuList = new ArrayList<>(productsInfo.keySet());
         SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
 
-        skuDetailsParamsBuilder.setSkusList(skusWithConsumablesFirst).setType(BillingClient.SkuType.INAPP);
+        skuDetailsParamsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         SkuDetailsParams skuDetailsParams = skuDetailsParamsBuilder.build();
 
         billingClient.querySkuDetailsAsync(skuDetailsParams,
@@ -374,8 +374,8 @@ public class BillingAndroid extends Billing implements PurchasesUpdatedListener 
             ConsumeParams.Builder builder = ConsumeParams.newBuilder();
             builder.setPurchaseToken(Token());
 
-            ConsumeParams builderParams = builder.build();
-            billingClient.consumeAsync(builderParams,
+            ConsumeParams consumeParams = builder.build();
+            billingClient.consumeAsync(consumeParams,
                     new ConsumeResponseListener() {
                         @Override
                         public void onConsumeResponse(@NonNull BillingResult billingResult,
